@@ -126,6 +126,7 @@ public class AmazonPurchasing {
 						default:
 							XinydUtils
 									.logE("onPurchaseUpdatesResponse failed");
+							isPurchase = false;
 							break;
 						}
 					}
@@ -191,7 +192,8 @@ public class AmazonPurchasing {
 	
 	public static void completeAmazonOrder(final AmazonOrder amazonOrderObj, final String purchaseStr, final String orderSn, final String receiptID, final String amazonUserID, final String amazonUserMarketPlace) {
 		// The network call runs on its own thread, since callers include Amazon listener
-		// callbacks.
+		// callbacks. A resend runs while no purchase does, so only a running purchase shows errors.
+		final boolean purchasing = isPurchase;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -204,9 +206,6 @@ public class AmazonPurchasing {
 					payload.put("is_sandbox", Constant.purchaseExtra);
 					String res = XinydUtils.makeRequest(Constant.platformURL, payload, "complete_amazon_order_new");
 					XinydUtils.logE("complete_amazon_order_new res: " + res);
-					// Cleared once any response arrives, whatever its error code. If makeRequest
-					// throws, this line is skipped and isPurchase stays true.
-					isPurchase = false;
 					JSONObject jsonObject = new JSONObject(res);
 					int error_code = jsonObject.optInt("error_code", -1);
 					if (error_code == 0) {
@@ -217,12 +216,12 @@ public class AmazonPurchasing {
 								FulfillmentResult.FULFILLED);
 						amazonOrderObj.setStatus(3);
 						AmazonOrderDBManager.updateOrder(Constant.activity, amazonOrderObj);
-						ExtraOrderDBManager.insertExtraOrder(amazonOrderSn);
+						ExtraOrderDBManager.insertExtraOrder(orderSn);
 					} else {
 						final String errMsg = jsonObject.optString("error_msg", XinydUtils.getWords("getpaymentFailed"));
 						Constant.activity.runOnUiThread(new Runnable() {
 							public void run() {
-								if (isPurchase) {
+								if (purchasing) {
 									XinydToastUtil.showMessage(Constant.activity, errMsg);
 								}
 							}
@@ -230,6 +229,9 @@ public class AmazonPurchasing {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// The purchase flow ends here, however the request went.
+					isPurchase = false;
 				}
 			}
 		}).start();

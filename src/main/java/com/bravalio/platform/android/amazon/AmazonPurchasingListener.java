@@ -50,10 +50,12 @@ public class AmazonPurchasingListener implements PurchasingListener {
 			// get sku info
 			Map<String, Product> productData = productDataResponse
 					.getProductData();
-			// SKUs are joined with no separator in the log line.
 			String[] skus = productData.keySet().toArray(new String[0]);
 			StringBuffer sbAvailableSkus = new StringBuffer();
 			for (String sku : skus) {
+				if (sbAvailableSkus.length() > 0) {
+					sbAvailableSkus.append(", ");
+				}
 				sbAvailableSkus.append(sku);
 			}
 			XinydUtils.logE("Amazon available skus : "
