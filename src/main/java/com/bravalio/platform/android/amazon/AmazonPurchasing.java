@@ -33,7 +33,7 @@ public class AmazonPurchasing {
 		PurchasingService.registerListener(Constant.activity,
 				new PurchasingListener() {
 					@Override
-					public void onUserDataResponse(UserDataResponse arg0) {
+					public void onUserDataResponse(UserDataResponse response) {
 						XinydUtils.logE("====onUserDataResponse====");
 					}
 
