@@ -40,19 +40,17 @@ public class AmazonPurchasingListener implements PurchasingListener {
 
 	@Override
 	public void onProductDataResponse(ProductDataResponse response) {
-		final ProductDataResponse productDataResponse = response;
-		ProductDataResponse.RequestStatus status = productDataResponse
+		ProductDataResponse.RequestStatus status = response
 				.getRequestStatus();
 
 		switch (status) {
 
 		case SUCCESSFUL:
 			// get sku info
-			Map<String, Product> productData = productDataResponse
+			Map<String, Product> productData = response
 					.getProductData();
-			String[] skus = productData.keySet().toArray(new String[0]);
 			StringBuffer sbAvailableSkus = new StringBuffer();
-			for (String sku : skus) {
+			for (String sku : productData.keySet()) {
 				if (sbAvailableSkus.length() > 0) {
 					sbAvailableSkus.append(", ");
 				}
@@ -67,7 +65,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
 		default:
 
 			// get unavailable skus
-			Set<String> unavailableSkusSet = productDataResponse
+			Set<String> unavailableSkusSet = response
 					.getUnavailableSkus();
 			XinydUtils.logE("Amazon unavailable skus : "
 					+ unavailableSkusSet.toString());
