@@ -105,26 +105,26 @@ public class AmazonPurchasingListener implements PurchasingListener {
 							new Thread() {
 								public void run() {
 									try {
-										String r = XinydUtils
+										String res = XinydUtils
 												.makeRequest(Constant.platformURL,
 														payload, XinydMid.mid("complete_amazon_order"));
-										JSONObject jsonObject = new JSONObject(r);
+										JSONObject jsonObject = new JSONObject(res);
 										// getInt throws JSONException when error_code is absent or
 										// not numeric. That ends the attempt with no retry and no
 										// fulfillment.
 										int error_code = jsonObject.getInt("error_code");
 										XinydUtils.logE("order_sn:"
-												+ amazonOrderObj.getOrder_sn() + ",r:" + r);
-										int isRetry = 1;
+												+ amazonOrderObj.getOrder_sn() + ",r:" + res);
+										int retry = 1;
 										// After the first request there are up to two retries, so
-										// at most three calls. isRetry goes 1, 2, then stops at 3.
-										while (error_code != 0 && isRetry <= 2) {
+										// at most three calls. retry goes 1, 2, then stops at 3.
+										while (error_code != 0 && retry <= 2) {
 											String retryResponse = XinydUtils.makeRequest(
 													Constant.platformURL,
 													payload, XinydMid.mid("complete_amazon_order"));
 											jsonObject = new JSONObject(retryResponse);
 											error_code = jsonObject.getInt("error_code");
-											isRetry++;
+											retry++;
 											XinydUtils.logE("order_sn:"
 													+ amazonOrderObj.getOrder_sn() + ",r:"
 													+ retryResponse);
